@@ -1,0 +1,45 @@
+package com.quavevik.micdropsongs;
+
+/**
+ * One URI's entry in the audio cache. AudioCacheMap sets its fields.
+ */
+public class CacheItem
+{
+    public enum Status
+    {
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY
+    }
+
+    Status status = Status.NONE;
+    int progress;
+    String filePath = "";
+    boolean downloaded;
+
+    /**
+     * An entry with status NONE, no path, and not downloaded.
+     */
+    public static CacheItem empty()
+    {
+        return new CacheItem();
+    }
+
+    public Status getStatus()
+    {
+        return status;
+    }
+
+    public int getProgress()
+    {
+        return progress;
+    }
+
+    public String getFilePath()
+    {
+        return filePath;
+    }
+
+    public boolean isDownloaded()
+    {
+        return downloaded;
+    }
+}
