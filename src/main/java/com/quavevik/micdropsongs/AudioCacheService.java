@@ -614,6 +614,12 @@ public class AudioCacheService extends Service implements CacheStore
         // takes over loadingFileName.
         if(filename.equals(loadingFileName))
             return;
+        // While a save runs, the load waits in pendingFileName; the saver receiver starts it.
+        if(saving)
+        {
+            pendingFileName = filename;
+            return;
+        }
         // startService with intent
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -654,8 +660,8 @@ public class AudioCacheService extends Service implements CacheStore
                         {
                             if(success)
                             {
-                                cacheMap.setDownloaded(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                setDownloaded(uri, false);
+                                setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, filePath);
                             }
                             else

@@ -251,6 +251,15 @@ public class AudioCacheServiceTest
         assertTrue(sent(BROADCAST_DELETED).isEmpty());
 
         assertFalse(service.deleteAudio("http://a/not-cached.mp3"));
+
+        // A delete that ends after the service stops still deletes and reports.
+        String late = "http://a/late.mp3";
+        String latePath = cachedFile(service, late);
+        assertTrue(service.deleteAudio(late));
+        service.onDestroy();
+        finishDeleteTask();
+        assertFalse(new File(latePath).exists());
+        assertEquals(late, sent(BROADCAST_DELETED).get(0).getStringExtra(EXTRA_FROM_URI));
     }
 
     @Test
@@ -297,6 +306,13 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.Status.QUEUED, service.getStatus("http://a/1.mp3"));
 
         service.onStartCommand(action(ACTION_SAVE_CACHE), 0, 3);
-        assertEquals(DEFAULT_FILENAME, nextStarted(AudioCacheSaver.class).getStringExtra(EXTRA_FILENAME));
+        Intent save = nextStarted(AudioCacheSaver.class);
+        assertEquals(DEFAULT_FILENAME, save.getStringExtra(EXTRA_FILENAME));
+        // A load asked for while the save runs starts only when the save ends.
+        service.onStartCommand(action(ACTION_LOAD_CACHE), 0, 4);
+        assertNull(shadowOf(app).getNextStartedService());
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        idle();
+        assertEquals(DEFAULT_FILENAME, nextStarted(AudioCacheLoader.class).getStringExtra(EXTRA_FILENAME));
     }
 }
