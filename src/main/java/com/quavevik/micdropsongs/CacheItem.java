@@ -22,24 +22,4 @@ public class CacheItem
     {
         return new CacheItem();
     }
-
-    public Status getStatus()
-    {
-        return status;
-    }
-
-    public int getProgress()
-    {
-        return progress;
-    }
-
-    public String getFilePath()
-    {
-        return filePath;
-    }
-
-    public boolean isDownloaded()
-    {
-        return downloaded;
-    }
 }

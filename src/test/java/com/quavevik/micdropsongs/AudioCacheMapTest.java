@@ -83,7 +83,7 @@ public class AudioCacheMapTest
         assertTrue(copy.isCached("http://a/1.mp3"));
         assertEquals("/x/1.mp3", copy.getFilePath("http://a/1.mp3"));
         assertEquals(CacheItem.Status.DOWNLOADING, copy.getStatus("http://a/2.mp3"));
-        assertEquals(40, copy.getItem("http://a/2.mp3").getProgress());
+        assertEquals(40, copy.getItem("http://a/2.mp3").progress);
         assertFalse(copy.isCached("http://a/2.mp3"));
     }
 }
